@@ -153,5 +153,7 @@ class OdooAccountManager(private val mContext: Context) {
 
     companion object {
         private val TAG = OdooAccountManager::class.java.canonicalName
+
+        fun create(context: Context) = OdooAccountManager(context)
     }
 }

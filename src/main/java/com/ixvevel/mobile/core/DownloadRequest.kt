@@ -62,7 +62,7 @@ abstract class DownloadRequest<DownloadResponseListener>(
     override fun deliverError(error: VolleyError) {
         // When followUpRequest handles the error, the error listener is never called; only
         // otherwise does normal error delivery happen.
-        if (!followUpRequest(error, followUpRequestListener as Response.Listener<Any>)) {
+        if (!followUpRequest(error, followUpRequestListener as Response.Listener<String>)) {
             super.deliverError(error)
         }
     }

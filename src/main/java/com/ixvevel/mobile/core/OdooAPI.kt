@@ -184,8 +184,8 @@ class OdooAPI (private val context: Context) {
      * @param successListener - Called when the download succeeds.
      * @param errorListener - Called when error occurred.
      */
-    fun downloadRequest(url: String, params: Map<String?,String?>?, sessionId: String?, httpUserCredentials: String?,
-                    successListener: Listener<String?>, errorListener: ErrorListener) {
+    fun downloadRequest(url: String, params: MutableMap<String, String>?, sessionId: String?, httpUserCredentials: String?,
+                    successListener: Listener<Uri>, errorListener: ErrorListener) {
         val requestUri = Uri.parse(url)
 
         cookieManager.cookieStore.removeAll()
@@ -202,7 +202,7 @@ class OdooAPI (private val context: Context) {
             StorageManagerMediaStore(context.contentResolver)
         }
 
-        val request: DownloadRequest = object : DownloadRequest(
+        val request: DownloadRequest<String> = object : DownloadRequest<String>(
             url, params, storageManager,
             successListener,
             errorListener,
@@ -226,8 +226,8 @@ class OdooAPI (private val context: Context) {
      * @param successListener this listener deals with the successful responses
      * @param errorListener this listener deals with the error response
      */
-    fun stringRequest(requestMethod: Int, url: String, params: Map<String?,String?>?, sessionId: String?, httpUserCredentials: String?,
-                  successListener: Listener<String?>,
+    fun stringRequest(requestMethod: Int, url: String, params: Map<String, String>?, sessionId: String?, httpUserCredentials: String?,
+                  successListener: Listener<String>,
                   errorListener: ErrorListener) {
         val requestUri = Uri.parse(url)
 
@@ -244,7 +244,7 @@ class OdooAPI (private val context: Context) {
                 upgradeToHttpsIfNeeded(url, redirectedUrl)
                 stringRequest(requestMethod, redirectedUrl, params, sessionId, httpUserCredentials, successListener, errorListener)
             }) {
-            override fun getHeaders(): Map<String?, String?>? {
+            override fun getHeaders(): MutableMap<String?, String?> {
                 return createRequestHeaders(super.getHeaders(), httpUserCredentials)
             }
         }

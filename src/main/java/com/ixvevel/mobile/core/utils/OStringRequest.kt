@@ -6,7 +6,7 @@ import com.android.volley.toolbox.StringRequest
 
 abstract class OStringRequest(
     method: Int, url: String?, private val parameters: Map<String, String>?,
-    listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?,
+    listener: Response.Listener<String>?, errorListener: Response.ErrorListener?,
     private val followUpRequestListener: Response.Listener<String>
 ) : StringRequest(method, url, listener, errorListener) {
     /**
@@ -22,8 +22,8 @@ abstract class OStringRequest(
         return parameters
     }
 
-    public override fun getHeaders(): Map<String, String> {
-        val headers: MutableMap<String, String> = super.getHeaders().toMutableMap()
+    public override fun getHeaders(): MutableMap<String?, String?> {
+        val headers: MutableMap<String?, String?> = super.getHeaders().toMutableMap()
         // Always replaces any Content-Type from the parent headers, so the server reads the body
         // built from getParams as form data.
         headers["Content-Type"] = "application/x-www-form-urlencoded"

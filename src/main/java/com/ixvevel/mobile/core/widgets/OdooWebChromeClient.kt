@@ -25,7 +25,7 @@ import com.ixvevel.mobile.R
 import com.ixvevel.mobile.core.permissions.OPermissionManager
 import com.ixvevel.mobile.core.permissions.PermissionStatusListener
 
-class OdooWebChromeClient(private val odooWebView: OdooWebView, private val progressBar: ProgressBar) :
+open class OdooWebChromeClient(private val odooWebView: OdooWebView, private val progressBar: ProgressBar) :
     WebChromeClient() {
 
     private var customView: View? = null

@@ -68,7 +68,7 @@ class DisplaysPlugin(context: Context) : WebPlugin(context, "displays") {
 
         if (display != null) {
 
-            with(ODisplayManager) {
+            with(ODisplayManager.INSTANCE) {
 
                 // One ODisplay is kept per display id and reused across calls, so a second call
                 // navigates the existing one.

@@ -1,5 +1,7 @@
 package com.ixvevel.mobile.plugins.displays;
 
+import com.ixvevel.mobile.plugins.displays.ui.ODisplay;
+
 import java.util.HashMap;
 
 /**
@@ -9,9 +11,9 @@ import java.util.HashMap;
 public final class ODisplayManager {
 
     public static final ODisplayManager INSTANCE;
-    private static final HashMap oDisplayInstances;
+    private static final HashMap<Integer, ODisplay> oDisplayInstances;
 
-    public final HashMap getODisplayInstances() {
+    public final HashMap<Integer, ODisplay> getODisplayInstances() {
         return this.oDisplayInstances;
     }
 
@@ -21,6 +23,6 @@ public final class ODisplayManager {
     static {
         ODisplayManager instance = new ODisplayManager();
         INSTANCE = instance;
-        oDisplayInstances = new HashMap();
+        oDisplayInstances = new HashMap<>();
     }
 }

@@ -83,7 +83,8 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
         val detector: Detector<Barcode> = BarcodeDetector.Builder(this)
             .setBarcodeFormats(Barcode.ALL_FORMATS)
             .build()
-        qrDetector = CropDetector(detector)
+        @Suppress("UNCHECKED_CAST")
+        qrDetector = CropDetector(detector as Detector<Any>)
         // The preview reports the user's crop rectangle to the CropDetector through this
         // interface.
         cameraPreview.setCropOverlayInterface(qrDetector)
@@ -93,7 +94,8 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
             Toast.makeText(this, R.string.toast_dependencies_download_in_progress, Toast.LENGTH_SHORT).show()
             finish()
         }
-        qrDetector.setProcessor(this)
+        @Suppress("UNCHECKED_CAST")
+        qrDetector.setProcessor(this as Detector.Processor<Any>)
         // The camera is not started here; it starts in surfaceCreated, once the preview surface
         // exists.
         cameraSource = CameraSource.Builder(this, qrDetector)

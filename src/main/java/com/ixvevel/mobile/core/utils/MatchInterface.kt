@@ -1,0 +1,5 @@
+package com.ixvevel.mobile.core.utils
+
+interface MatchInterface<T> {
+    fun onMatch(match: T)
+}

@@ -324,7 +324,7 @@ public class StubServer {
             for (String part : header.split(";")) {
                 String[] pair = part.trim().split("=", 2);
                 if (pair.length == 2 && pair[0].equals(name)) {
-                    return pair[1];
+                    return pair[1].replace("\"", "");
                 }
             }
         }

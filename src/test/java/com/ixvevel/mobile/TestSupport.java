@@ -2,12 +2,24 @@ package com.ixvevel.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.ixvevel.mobile.accounts.OdooAccountManager;
+import com.ixvevel.mobile.accounts.OdooUser;
+import com.ixvevel.mobile.core.repositories.OdooAuthenticationRepository;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import stubs.StubServer;
+
 /**
- * Waits for answers that arrive on the paused main looper (Volley's, the stand-in server's).
+ * Waits for answers that arrive on the paused main looper, and signs accounts in to the server
+ * stand-in as Login does.
  */
 final class TestSupport {
     private TestSupport() {
@@ -28,5 +40,27 @@ final class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    static StubServer startServer() throws Exception {
+        return new StubServer(0).addDatabase("demo").addUser("admin", "secret", "Mitchell Admin")
+                .addUser("demo", "demo", "Marc Demo").start();
+    }
+
+    /**
+     * Signs the user in through the repository, stores the account and makes it active.
+     */
+    static OdooUser signIn(StubServer server, String login, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicReference<OdooUser> user = new AtomicReference<>();
+        new OdooAuthenticationRepository(context, Uri.parse(server.getUrl()), null)
+                .authenticate(login, password, "demo", user::set, error -> {
+                    throw new AssertionError(error);
+                });
+        waitFor(user::get);
+        OdooAccountManager manager = new OdooAccountManager(context);
+        manager.createAccount(user.get());
+        manager.makeActive(user.get());
+        return manager.getActiveAccount();
     }
 }

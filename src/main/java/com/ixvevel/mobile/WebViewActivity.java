@@ -566,9 +566,11 @@ public class WebViewActivity extends OdooAppCompatActivity implements View.OnCli
             // Retry is hidden for an expired database.
             btnReload.setVisibility(errorReason == ConnectionFailReason.DATABASE_EXPIRED ? View.GONE : View.VISIBLE);
             btnReload.setOnClickListener(v -> {
-                // Retry clears the error, shows progress and loads the default page.
+                // Retry clears the error, shows progress and loads the default page again, even
+                // when it is the page that failed.
                 toggleErrorStatus(false, ConnectionFailReason.NONE, null);
                 toggleProgress(true);
+                previousUrlLoaded = null;
                 loadPage(null);
             });
         }

@@ -26,7 +26,11 @@ final class TestSupport {
     }
 
     static <T> T waitFor(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(value, 10000);
+    }
+
+    static <T> T waitFor(Supplier<T> value, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();

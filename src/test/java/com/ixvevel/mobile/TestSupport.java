@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.ixvevel.mobile.accounts.OdooAccountManager;
 import com.ixvevel.mobile.accounts.OdooUser;
+import com.ixvevel.mobile.core.coupler.utils.WebPluginBridge;
 import com.ixvevel.mobile.core.repositories.OdooAuthenticationRepository;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,25 @@ final class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Makes the page's call through the bridge and returns the page's last answer, e.g.
+     * {@code deviceBridgeAnswer("1", true, true);}.
+     */
+    static String call(WebViewActivity activity, String alias, String method, String args) {
+        android.webkit.WebView webView = activity.findViewById(R.id.webView);
+        ((WebPluginBridge) shadowOf(webView).getJavascriptInterface(WebPluginBridge.ALIAS)).execute(alias, method, args, "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        return lastAnswer(activity);
+    }
+
+    static String lastAnswer(WebViewActivity activity) {
+        return shadowOf(activity.<android.webkit.WebView>findViewById(R.id.webView)).getLastEvaluatedJavascript();
+    }
+
+    static String answer(boolean success, String json) {
+        return "deviceBridgeAnswer(\"1\", " + success + ", " + json + ");";
     }
 
     static StubServer startServer() throws Exception {

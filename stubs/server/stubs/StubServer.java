@@ -46,6 +46,7 @@ public class StubServer {
     private boolean enterprise = false;
     private boolean refuseDatabaseList = false;
     private String basicAuth;
+    private boolean redirectToHttps = false;
 
     private static class User {
         int uid;
@@ -116,6 +117,14 @@ public class StubServer {
     }
 
     /**
+     * Answers every request with a permanent redirect to the same address over https.
+     */
+    public StubServer setRedirectToHttps(boolean redirect) {
+        redirectToHttps = redirect;
+        return this;
+    }
+
+    /**
      * Puts HTTP basic authentication ("user:password") in front of every endpoint.
      */
     public StubServer setBasicAuth(String credentials) {
@@ -152,6 +161,11 @@ public class StubServer {
                 .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stub\"");
             send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (redirectToHttps) {
+            exchange.getResponseHeaders().set("Location", getUrl().replace("http:", "https:") + exchange.getRequestURI());
+            send(exchange, 301, "text/plain", new byte[0]);
             return;
         }
         String path = exchange.getRequestURI().getPath();

@@ -86,6 +86,14 @@ public class LoginTest {
     }
 
     @Test
+    public void httpsRedirectUpgradesTheAddress() {
+        server.setRedirectToHttps(true);
+        Login login = fill("secret");
+        waitFor(() -> error(login));
+        assertEquals(server.getUrl().replace("http:", "https:"), login.repository.getRootUri().toString());
+    }
+
+    @Test
     public void severalDatabasesAreOffered() {
         server.addDatabase("second");
         fill("secret");

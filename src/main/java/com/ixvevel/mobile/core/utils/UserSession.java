@@ -9,16 +9,10 @@ import com.ixvevel.mobile.accounts.OdooUser;
  * The account's session as the WebView sees it: the session_id cookie of the account's host.
  */
 public class UserSession {
-    private final Context context;
     private final OdooUser user;
 
     public UserSession(Context context, OdooUser user) {
-        this.context = context;
         this.user = user;
-    }
-
-    public OdooUser getUser() {
-        return user;
     }
 
     public void injectSession() {

@@ -62,8 +62,8 @@ public class Login extends OdooAppCompatActivity implements View.OnClickListener
             }
             return;
         }
-        boolean filled = isFilled(edtServerURL) & isFilled(edtUsername) & isFilled(edtPassword);
-        if (!filled || (isVisible(edtDatabase) && !isFilled(edtDatabase))) {
+        // a hidden field counts as filled
+        if (!(isFilled(edtServerURL) & isFilled(edtUsername) & isFilled(edtPassword)) || !isFilled(edtDatabase)) {
             return;
         }
         if (repository != null && isVisible(edtDatabase)) {

@@ -34,6 +34,10 @@ public class PluginMeta {
         return (WebPlugin) classObj.getConstructor(Context.class).newInstance(context);
     }
 
+    WebPlugin getPlugin() {
+        return plugin;
+    }
+
     Class getClassObj() {
         return classObj;
     }

@@ -11,6 +11,7 @@ import com.ixvevel.mobile.core.permissions.OPermissionManager;
 import com.ixvevel.mobile.core.permissions.PermissionStatusListener;
 import com.ixvevel.mobile.core.widgets.OdooWebView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.InvocationTargetException;
@@ -28,7 +29,6 @@ public class WebPluginBridge extends WebPluginConstants {
     private final OdooAppCompatActivity activity;
     private final OdooWebView webView;
     private final HashMap<String, PluginMeta> plugins = new HashMap<>();
-    private final HashMap<String, WebPlugin> instances = new HashMap<>();
 
     public WebPluginBridge(OdooAppCompatActivity activity, OdooWebView webView) {
         this.activity = activity;
@@ -36,6 +36,7 @@ public class WebPluginBridge extends WebPluginConstants {
         for (Class pluginClass : PLUGIN_CLASSES) {
             try {
                 PluginMeta meta = new PluginMeta(pluginClass, activity);
+                meta.getPlugin().setWebView(webView);
                 plugins.put(meta.getAlias(), meta);
             } catch (ReflectiveOperationException e) {
                 Log.e(TAG, "Unable to load plugin " + pluginClass, e);
@@ -55,12 +56,11 @@ public class WebPluginBridge extends WebPluginConstants {
             callback.fail("Unknown plugin method " + alias + "." + methodName);
             return;
         }
-        WebPlugin plugin;
+        WebPlugin plugin = meta.getPlugin();
         WebPluginArgs pluginArgs;
         try {
-            plugin = getInstance(alias, meta);
             pluginArgs = new WebPluginArgs(new JSONObject(args == null || args.isEmpty() ? "{}" : args));
-        } catch (Exception e) {
+        } catch (JSONException e) {
             Log.e(TAG, "Unable to call " + alias + "." + methodName, e);
             callback.fail(e.getMessage());
             return;
@@ -91,16 +91,6 @@ public class WebPluginBridge extends WebPluginConstants {
                 permissionManager.showRequestRationale(permission);
             }
         }, permissions);
-    }
-
-    private WebPlugin getInstance(String alias, PluginMeta meta) throws ReflectiveOperationException {
-        WebPlugin plugin = instances.get(alias);
-        if (plugin == null) {
-            plugin = (WebPlugin) meta.getClassObj().getConstructor(android.content.Context.class).newInstance(activity);
-            plugin.setWebView(webView);
-            instances.put(alias, plugin);
-        }
-        return plugin;
     }
 
     private void invoke(WebPlugin plugin, PluginMethodMeta methodMeta, WebPluginArgs args, WebPluginCallback callback) {

@@ -30,6 +30,32 @@ public class FirebaseApp {
         return app;
     }
 
+    /**
+     * Makes the default app from the app's own resources (google_app_id, gcm_defaultSenderId,
+     * google_api_key, project_id), once per process; null when the app has no google_app_id.
+     */
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (apps.containsKey(DEFAULT_APP_NAME)) {
+            return apps.get(DEFAULT_APP_NAME);
+        }
+        String applicationId = string(context, "google_app_id");
+        if (applicationId == null) {
+            return null;
+        }
+        FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApplicationId(applicationId)
+                .setGcmSenderId(string(context, "gcm_defaultSenderId"))
+                .setApiKey(string(context, "google_api_key"))
+                .setProjectId(string(context, "project_id"))
+                .build();
+        return initializeApp(context, options, DEFAULT_APP_NAME);
+    }
+
+    private static String string(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? null : context.getString(id);
+    }
+
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         if (apps.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");

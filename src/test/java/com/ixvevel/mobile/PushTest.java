@@ -22,8 +22,6 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvevel.mobile.accounts.OdooAccountManager;
 import com.ixvevel.mobile.accounts.OdooUser;
@@ -37,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -46,7 +43,7 @@ import java.util.Map;
 import stubs.PushServer;
 import stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppStartRunner.class)
 public class PushTest {
     private StubServer server;
     private PushServer pushServer;
@@ -136,15 +133,20 @@ public class PushTest {
         assertEquals("ocn-1", sync.getJSONArray("accounts").getJSONObject(0).getString("ocn_token"));
         assertEquals("fcm-old", sync.getJSONArray("accounts").getJSONObject(0).getString("fcm_token"));
 
-        try {
-            FirebaseApp.getInstance();
-        } catch (IllegalStateException e) {
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setGcmSenderId("123456").build(),
-                    FirebaseApp.DEFAULT_APP_NAME);
-        }
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("firebase_sender_id_123456", "fcm-old").commit();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        String senderId = context.getString(R.string.gcm_defaultSenderId);
+        String args = "{\"project_id\":\"" + senderId + "\",\"inbox_action\":42}";
+        call(web, "fcm", "getFCMKey", args);
+        signIn(server, "demo", "demo");
+        call(web, "fcm", "getFCMKey", args);
         service.onNewToken("fcm-new");
-        assertEquals("fcm-new", new OdooAccountManager(context).getActiveAccount().fcm_token);
+        assertEquals(2, new OdooAccountManager(context).getUserAccounts().size());
+        for (OdooUser account : new OdooAccountManager(context).getUserAccounts()) {
+            assertEquals("fcm-new", account.fcm_token);
+        }
+        assertEquals("fcm-new", PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("firebase_sender_id_" + senderId, null));
         JSONObject second = waitFor(() -> pushServer.getSyncs().size() < 2 ? null : pushServer.getSyncs().get(1));
         assertEquals("fcm-new", second.getJSONArray("accounts").getJSONObject(0).getString("fcm_token"));
     }

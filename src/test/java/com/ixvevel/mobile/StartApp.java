@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
@@ -22,7 +21,7 @@ import stubs.StubServer;
  * launcher activity under Robolectric, follows the screens it hands on to, and prints the one that
  * stays open with what it shows. Not a test; run it by name.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppStartRunner.class)
 public class StartApp {
 
     @Test

@@ -34,6 +34,8 @@ public class Login extends OdooAppCompatActivity implements View.OnClickListener
     private View btnLogin, progress;
     protected OdooAccountManager accountManager;
     protected OdooAuthenticationRepository repository;
+    // the server address as typed when the repository was made for it
+    private String checkedServerURL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +68,7 @@ public class Login extends OdooAppCompatActivity implements View.OnClickListener
         if (!(isFilled(edtServerURL) & isFilled(edtUsername) & isFilled(edtPassword)) || !isFilled(edtDatabase)) {
             return;
         }
-        if (repository != null && isVisible(edtDatabase)) {
+        if (repository != null && isVisible(edtDatabase) && text(edtServerURL).equals(checkedServerURL)) {
             authenticate(text(edtDatabase));
             return;
         }
@@ -76,6 +78,7 @@ public class Login extends OdooAppCompatActivity implements View.OnClickListener
             return;
         }
         String httpCredentials = text(edtHttpCredentials);
+        checkedServerURL = text(edtServerURL);
         repository = new OdooAuthenticationRepository(this, serverUri,
                 httpCredentials.isEmpty() ? null : httpCredentials);
         setBusy(true);

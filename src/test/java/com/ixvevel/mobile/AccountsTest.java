@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -71,6 +73,13 @@ public class AccountsTest {
         assertEquals(admin.getAccountName(), new OdooAccountManager(web).getActiveAccount().getAccountName());
         shadowOf(web).receiveResult(intent, Activity.RESULT_OK, null);
         assertFalse(web.isFinishing());
+
+        Intent open = shadowOf(accounts).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        WebViewActivity switched = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        assertEquals(server.getUrl() + "/web", shadowOf(switched.<WebView>findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("session_id=" + admin.session_id, CookieManager.getInstance().getCookie(server.getUrl()));
     }
 
     @Test

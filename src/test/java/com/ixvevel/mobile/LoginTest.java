@@ -93,14 +93,37 @@ public class LoginTest {
         assertEquals(server.getUrl().replace("http:", "https:"), login.repository.getRootUri().toString());
     }
 
-    @Test
-    public void severalDatabasesAreOffered() {
+    private Login pickSecondDatabaseWithWrongPassword() {
         server.addDatabase("second");
-        fill("secret");
+        Login login = fill("wrong");
         AlertDialog dialog = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         dialog.getListView().performItemClick(null, 1, 1);
-        waitFor(() -> new OdooAccountManager(dialog.getContext()).getActiveAccount());
-        assertEquals("second", new OdooAccountManager(dialog.getContext()).getActiveAccount().database);
+        assertEquals(login.getString(R.string.invalid_username_password), waitFor(() -> error(login)));
+        login.<EditText>findViewById(R.id.edtPassword).setText("secret");
+        return login;
+    }
+
+    @Test
+    public void severalDatabasesAreOfferedAndTheChosenOneIsKept() {
+        Login login = pickSecondDatabaseWithWrongPassword();
+        login.findViewById(R.id.btnLogin).performClick();
+        OdooUser user = waitFor(() -> new OdooAccountManager(login).getActiveAccount());
+        assertEquals("second", user.database);
+    }
+
+    @Test
+    public void aCorrectedServerAddressIsCheckedAgain() throws Exception {
+        Login login = pickSecondDatabaseWithWrongPassword();
+        StubServer other = TestSupport.startServer();
+        try {
+            login.<EditText>findViewById(R.id.edtServerURL).setText(other.getUrl());
+            login.findViewById(R.id.btnLogin).performClick();
+            OdooUser user = waitFor(() -> new OdooAccountManager(login).getActiveAccount());
+            assertEquals(other.getUrl(), user.host);
+            assertEquals("demo", user.database);
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixvevel.mobile.accounts.manager;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,8 @@ import com.ixvevel.mobile.core.OdooAppCompatActivity;
 import java.util.List;
 
 /**
- * The accounts on this device: a tap makes one active (answering RESULT_OK to a caller, else
- * opening its web client), a long press removes one, and the button adds one.
+ * The accounts on this device: a tap makes one active (answering RESULT_OK to a caller) and opens
+ * its web client, a long press removes one, and the button adds one.
  */
 public class AllAccountsActivity extends OdooAppCompatActivity {
     private OdooAccountManager accountManager;
@@ -69,9 +70,10 @@ public class AllAccountsActivity extends OdooAppCompatActivity {
         accountManager.makeActive(user);
         if (getCallingActivity() != null) {
             setResult(RESULT_OK);
-        } else {
-            startActivity(getActivityIntent(WebViewActivity.class));
         }
+        // the web client opens afresh, with the picked account's session and page
+        startActivity(getActivityIntent(WebViewActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 

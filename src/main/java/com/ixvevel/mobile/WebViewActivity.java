@@ -403,6 +403,9 @@ public class WebViewActivity extends OdooAppCompatActivity implements View.OnCli
         if (initOdooUser() == null) {
             return;
         }
+        // Files shared to the open page are offered at once, as onPageFinished does at a cold start.
+        if (!attachmentManager.hasSnackbar() && attachmentManager.hasPendingAttachments())
+            attachmentManager.showSnackbar(odooWebView);
         // Notification and shortcut intents are loaded by onResume, which runs after onNewIntent.
         // isFirstRun turns false only at the end of onCreate, so this fallback load runs only if
         // onCreate stopped before that point.

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -188,6 +190,25 @@ public class FilesTest {
         AtomicReference<Uri[]> picked = new AtomicReference<>();
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::set, null);
         assertArrayEquals(new Uri[]{shared}, picked.get());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void filesSharedToTheOpenPageGoToTheNextFileChooser() {
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        WebViewActivity activity = controller.get();
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, server.getUrl() + "/web");
+        ArrayList<Uri> shared = new ArrayList<>(Arrays.asList(Uri.parse("content://com.example.files/a.pdf"),
+                Uri.parse("content://com.example.files/b.pdf")));
+        controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
+        TextView snackbar = waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text));
+        assertEquals(activity.getString(R.string.attachments_waiting), snackbar.getText().toString());
+
+        AtomicReference<Uri[]> picked = new AtomicReference<>();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::set, null);
+        assertArrayEquals(shared.toArray(new Uri[0]), picked.get());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 

@@ -4,6 +4,7 @@
 // Run on its own: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServer -Dexec.args=8069
 package stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,7 +47,9 @@ public class StubServer {
     private boolean enterprise = false;
     private boolean refuseDatabaseList = false;
     private String basicAuth;
-    private boolean redirectToHttps = false;
+    private String redirectTo;
+    private int redirectStatus;
+    private volatile Headers lastRequestHeaders;
 
     private static class User {
         int uid;
@@ -120,8 +123,24 @@ public class StubServer {
      * Answers every request with a permanent redirect to the same address over https.
      */
     public StubServer setRedirectToHttps(boolean redirect) {
-        redirectToHttps = redirect;
+        return setRedirect(redirect ? 301 : 0, getUrl().replace("http:", "https:"));
+    }
+
+    /**
+     * Answers every request with the given redirect status to the same path and query on another
+     * root address; status 0 stops redirecting.
+     */
+    public StubServer setRedirect(int status, String rootUrl) {
+        redirectStatus = status;
+        redirectTo = rootUrl;
         return this;
+    }
+
+    /**
+     * The headers of the last request received, or null before any.
+     */
+    public Headers getLastRequestHeaders() {
+        return lastRequestHeaders;
     }
 
     /**
@@ -157,15 +176,16 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException, JSONException {
+        lastRequestHeaders = exchange.getRequestHeaders();
         if (basicAuth != null && !("Basic " + Base64.getEncoder().encodeToString(basicAuth.getBytes(StandardCharsets.UTF_8)))
                 .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stub\"");
             send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (redirectToHttps) {
-            exchange.getResponseHeaders().set("Location", getUrl().replace("http:", "https:") + exchange.getRequestURI());
-            send(exchange, 301, "text/plain", new byte[0]);
+        if (redirectStatus != 0) {
+            exchange.getResponseHeaders().set("Location", redirectTo + exchange.getRequestURI());
+            send(exchange, redirectStatus, "text/plain", new byte[0]);
             return;
         }
         String path = exchange.getRequestURI().getPath();

@@ -144,13 +144,15 @@ public class WebViewActivity extends OdooAppCompatActivity implements View.OnCli
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 OdooUser extraUser = getOdooUser();
-                // The challenge is answered only when the account has stored credentials.
-                // Otherwise the handler is left unanswered here.
+                // The challenge is answered with the account's stored credentials; without them
+                // the request is cancelled.
                 if (extraUser != null && !OTextUtils.isNull(extraUser.http_user_credentials)) {
                     // the password itself may contain ':'
                     String[] credentials = extraUser.http_user_credentials.split(":", 2);
                     handler.proceed(credentials[0], credentials[1]);
 
+                } else {
+                    handler.cancel();
                 }
             }
 
@@ -594,6 +596,10 @@ public class WebViewActivity extends OdooAppCompatActivity implements View.OnCli
                     });
                 }
             };
+            // A timer still pending from an earlier call is replaced, so only one is left to cancel.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // The manage-accounts button appears after 10000 ms of loading. Hiding progress
             // cancels the timer.

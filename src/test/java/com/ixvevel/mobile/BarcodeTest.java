@@ -68,15 +68,21 @@ public class BarcodeTest {
     }
 
     /**
-     * Drags the crop window open over the whole preview, then feeds the frames to the detector as
-     * the camera would.
+     * Drags the crop window open over the whole preview, which keeps that window for the next
+     * scanner.
      */
-    @SuppressWarnings("unchecked")
-    private static void scan(BarcodeScanActivity scanner, Bitmap bitmap, int frames) throws Exception {
+    private static void openCropWindow(BarcodeScanActivity scanner) {
         View overlay = scanner.findViewById(R.id.qrScanSurfaceView);
         long now = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, overlay.getWidth(), overlay.getHeight(), 0));
+    }
+
+    /**
+     * Feeds the frames to the detector as the camera would.
+     */
+    @SuppressWarnings("unchecked")
+    private static void scan(BarcodeScanActivity scanner, Bitmap bitmap, int frames) throws Exception {
         java.lang.reflect.Field field = BarcodeScanActivity.class.getDeclaredField("qrDetector");
         field.setAccessible(true);
         Detector<Object> detector = (Detector<Object>) field.get(scanner);
@@ -93,11 +99,17 @@ public class BarcodeTest {
         ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
         BarcodeScanActivity scanner = Robolectric.buildActivity(BarcodeScanActivity.class, started.intent).setup().get();
 
+        openCropWindow(scanner);
         scan(scanner, image("EAN-4006381333931"), 5);
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         shadowOf(web).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals(answer(true, "\"EAN-4006381333931\""), lastAnswer(web));
+
+        // the next scanner reads through the kept crop window without a drag
+        BarcodeScanActivity again = Robolectric.buildActivity(BarcodeScanActivity.class).setup().get();
+        scan(again, image("EAN-4006381333931"), 5);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 
         call(web, "barcode", "scanBarcode", "{}");
         shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -108,6 +120,7 @@ public class BarcodeTest {
     public void framesWithoutACodeAnswerNothing() throws Exception {
         grantCamera();
         BarcodeScanActivity scanner = Robolectric.buildActivity(BarcodeScanActivity.class).setup().get();
+        openCropWindow(scanner);
         scan(scanner, image(null), 6);
         assertFalse(scanner.isFinishing());
     }

@@ -124,7 +124,8 @@ public class FieldsTest {
         assertTrue(call(activity, "displays", "getDisplays", "{}").contains("{\"displayId\":" + displayId + ","));
 
         String page = server.getUrl() + "/web#action=pos";
-        call(activity, "displays", "showDisplayAndGoToUrl", "{\"displayId\":" + displayId + ",\"url\":\"" + page + "\"}");
+        assertEquals(answer(true, "true"), call(activity, "displays", "showDisplayAndGoToUrl",
+                "{\"displayId\":" + displayId + ",\"url\":\"" + page + "\"}"));
         ODisplay display = (ODisplay) ShadowDialog.getLatestDialog();
         assertTrue(display.isShowing());
         WebView shown = (WebView) ((ViewGroup) display.findViewById(android.R.id.content)).getChildAt(0);

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.provider.MediaStore;
@@ -31,7 +32,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixvevel.mobile.accounts.OdooAccountManager;
+import com.ixvevel.mobile.accounts.OdooUser;
 import com.ixvevel.mobile.core.utils.DeviceFileManager;
+import com.sun.net.httpserver.Headers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -153,6 +158,42 @@ public class FilesTest {
                 + "\"data\":{\"name\":\"missing.pdf\"},\"csrf_token\":\"abc\"}");
         String error = activity.getString(R.string.download_error_notification);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void postDownloadIsAnnouncedBeforeAndroid13WithoutAGrant() {
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
+                    + "\"data\":{\"name\":\"report.pdf\"},\"csrf_token\":\"abc\"}");
+            NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> notifications.getActiveNotifications().length == 1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void aRedirectToAnotherHostCarriesNoSessionOrCredentials() throws Exception {
+        OdooAccountManager accounts = new OdooAccountManager(RuntimeEnvironment.getApplication());
+        OdooUser user = accounts.getActiveAccount();
+        user.http_user_credentials = "proxy:secret";
+        accounts.updateDetails(user);
+        StubServer other = TestSupport.startServer();
+        try {
+            server.setRedirect(308, other.getUrl().replace("127.0.0.1", "localhost"));
+            WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+            call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
+                    + "\"data\":{\"name\":\"report.pdf\"},\"csrf_token\":\"abc\"}");
+            Headers received = waitFor(other::getLastRequestHeaders);
+            assertNull(received.getFirst("Cookie"));
+            assertNull(received.getFirst("Authorization"));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.print.PrintManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
@@ -199,18 +201,49 @@ public class WebClientTest {
 
     @Test
     public void httpAuthenticationUsesTheStoredCredentials() {
-        user.http_user_credentials = "proxy:pass:word";
-        new OdooAccountManager(activity).updateDetails(user);
         String[] answer = new String[2];
-        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
                 answer[0] = username;
                 answer[1] = password;
             }
-        }, "127.0.0.1", "realm");
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancelled";
+            }
+        };
+        client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "realm");
+        assertEquals("cancelled", answer[0]);
+
+        user.http_user_credentials = "proxy:pass:word";
+        new OdooAccountManager(activity).updateDetails(user);
+        client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "realm");
         assertEquals("proxy", answer[0]);
         assertEquals("pass:word", answer[1]);
+    }
+
+    @Test
+    public void pagePermissionRequestsOutsideAudioAndVideoAreDenied() {
+        boolean[] denied = {false};
+        shadowWebView().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse(server.getUrl());
+            }
+
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_MIDI_SYSEX};
+            }
+
+            public void grant(String[] resources) {
+            }
+
+            public void deny() {
+                denied[0] = true;
+            }
+        });
+        assertTrue(denied[0]);
     }
 
     @Test
@@ -249,9 +282,17 @@ public class WebClientTest {
     }
 
     @Test
-    public void manageAccountsAppearsAfterTenSeconds() {
+    public void manageAccountsAppearsAfterTenSecondsOfLoading() throws InterruptedException {
+        WebViewActivity loaded = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        WebView loadedView = loaded.findViewById(R.id.webView);
+        shadowOf(loadedView).getWebViewClient().onPageFinished(loadedView, server.getUrl() + "/web");
+        long finished = System.currentTimeMillis();
         View manage = activity.findViewById(R.id.btnManageAccounts);
         TestSupport.waitFor(() -> manage.getVisibility() == View.VISIBLE, 12000);
+        Thread.sleep(Math.max(0, finished + 10500 - System.currentTimeMillis()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, loaded.findViewById(R.id.btnManageAccounts).getVisibility());
+
         manage.performClick();
         assertEquals(AllAccountsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -128,9 +128,10 @@ class OdooAPI (private val context: Context) {
             ErrorListener { error -> errorListener.onErrorResponse(error) },
             Listener { redirectedUrl ->
                 upgradeToHttpsIfNeeded(url, redirectedUrl)
-                // A redirect is followed by sending the same payload, session and credentials
-                // again to the new address.
-                jsonRequest(redirectedUrl, params, sessionId, httpUserCredentials, successListener, errorListener)
+                // A redirect is followed by sending the same payload again to the new address; the
+                // session and credentials go along only when it stays on the same host.
+                val sameHost = isSameHost(url, redirectedUrl)
+                jsonRequest(redirectedUrl, params, sessionId.takeIf { sameHost }, httpUserCredentials.takeIf { sameHost }, successListener, errorListener)
             }
         ) {
             override fun getHeaders(): MutableMap<String?, String?> {
@@ -166,7 +167,8 @@ class OdooAPI (private val context: Context) {
             ErrorListener { error -> errorListener.onErrorResponse(error) },
             Listener { redirectedUrl ->
                 upgradeToHttpsIfNeeded(url, redirectedUrl)
-                bitmapRequest(redirectedUrl, sessionId, httpUserCredentials, successListener, errorListener)
+                val sameHost = isSameHost(url, redirectedUrl)
+                bitmapRequest(redirectedUrl, sessionId.takeIf { sameHost }, httpUserCredentials.takeIf { sameHost }, successListener, errorListener)
             }) {
             override fun getHeaders(): MutableMap<String?, String?> {
                 val headers = super.getHeaders()
@@ -208,7 +210,8 @@ class OdooAPI (private val context: Context) {
             errorListener,
             Listener { redirectedUrl ->
                 upgradeToHttpsIfNeeded(url, redirectedUrl)
-                downloadRequest(redirectedUrl, params, sessionId, httpUserCredentials, successListener, errorListener)
+                val sameHost = isSameHost(url, redirectedUrl)
+                downloadRequest(redirectedUrl, params, sessionId.takeIf { sameHost }, httpUserCredentials.takeIf { sameHost }, successListener, errorListener)
             }) {
             override fun getHeaders(): MutableMap<String?, String?> {
                 val headers = super.getHeaders()
@@ -242,7 +245,8 @@ class OdooAPI (private val context: Context) {
             ErrorListener { error -> errorListener.onErrorResponse(error) },
             Listener { redirectedUrl ->
                 upgradeToHttpsIfNeeded(url, redirectedUrl)
-                stringRequest(requestMethod, redirectedUrl, params, sessionId, httpUserCredentials, successListener, errorListener)
+                val sameHost = isSameHost(url, redirectedUrl)
+                stringRequest(requestMethod, redirectedUrl, params, sessionId.takeIf { sameHost }, httpUserCredentials.takeIf { sameHost }, successListener, errorListener)
             }) {
             override fun getHeaders(): MutableMap<String?, String?> {
                 return createRequestHeaders(super.getHeaders(), httpUserCredentials)
@@ -257,6 +261,10 @@ class OdooAPI (private val context: Context) {
         val httpsUrl = orgUrl.replaceFirst("http://", "https://");
         if (redirectedUrl == httpsUrl)
             upgradeHttpsListener?.run()
+    }
+
+    private fun isSameHost(orgUrl: String, redirectedUrl: String): Boolean {
+        return Uri.parse(orgUrl).host.equals(Uri.parse(redirectedUrl).host, true)
     }
 
     fun getSessionId(host: String): String? {

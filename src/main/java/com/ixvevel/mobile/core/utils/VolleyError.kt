@@ -51,9 +51,8 @@ fun VolleyError.humanReadableMessage(context: Context): String {
 
 fun VolleyError.isUserAuthFailure(): Boolean {
     val message = this.message ?: ""
-    // matches() needs the whole message to fit the pattern, so a message that merely contains that
-    // text still passes the negated check.
-    return ((!"database .* does not exist".toRegex().matches(message)
+    // A message that mentions a database that does not exist is not a credentials failure.
+    return ((!"database .* does not exist".toRegex().containsMatchIn(message)
             && message.contains("odoo.exceptions.AccessDenied"))
             && message.contains("in authenticate"))
 }

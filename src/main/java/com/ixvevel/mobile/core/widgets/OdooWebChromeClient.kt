@@ -85,9 +85,10 @@ open class OdooWebChromeClient(private val odooWebView: OdooWebView, private val
                     }, mappedPermission)
                 }
             } else {
-                // A resource outside the audio and video mapping aborts the whole request with an
-                // exception rather than being denied.
-                throw Exception("$TAG No mapping found for key $it")
+                // A resource outside the audio and video mapping is denied, which denies the whole
+                // request.
+                denied.add(it)
+                grantDenyResource(request, granted, denied)
             }
         }
     }

@@ -88,6 +88,8 @@ class DisplaysPlugin(context: Context) : WebPlugin(context, "displays") {
                     oDisplay?.show()
 
                     oDisplay?.openUrl(uri)
+
+                    callback.success(true)
                 }
 
             }

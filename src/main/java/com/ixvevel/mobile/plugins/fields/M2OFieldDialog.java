@@ -210,6 +210,8 @@ public class M2OFieldDialog implements TextWatcher, View.OnClickListener, Dialog
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // A search still waiting to be sent is dropped with the dialog.
+        timer.cancel();
         if (manyToOneDialog != null)
             manyToOneDialog.dismiss();
         m2OFieldDialog = null;

@@ -108,6 +108,7 @@ public class FileManager extends WebPlugin {
                             requestUrl,
                             connection.getContentType()
                     );
+                    connection.disconnect();
                     return filename;
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -145,7 +146,9 @@ public class FileManager extends WebPlugin {
                     cookie,
                     credential,
                     (fileUri) -> {
-                        if (ContextCompat.checkSelfPermission(
+                        // POST_NOTIFICATIONS is a runtime permission only from Android 13; before
+                        // it notifications need no grant.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                                 getContext(),
                                 Manifest.permission.POST_NOTIFICATIONS
                         ) == PackageManager.PERMISSION_GRANTED) {

@@ -41,8 +41,8 @@ public class NotifyPlugin extends WebPlugin {
     }
 
     /**
-     * The label falls back to the platform "OK" string. A tap reports success(true). onDismissed
-     * also runs after an action tap and reports fail(true).
+     * The label falls back to the platform "OK" string. A tap reports success(true); a dismissal
+     * without a tap reports fail(true).
      */
     public void showSnackBar(WebPluginArgs data, WebPluginCallback callback) {
         String buttonText;
@@ -60,7 +60,8 @@ public class NotifyPlugin extends WebPlugin {
                     public void onDismissed(Snackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
 
-                        callback.fail(true);
+                        if (event != DISMISS_EVENT_ACTION)
+                            callback.fail(true);
                     }
                 })
                 .show();

@@ -96,11 +96,12 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
         }
         @Suppress("UNCHECKED_CAST")
         qrDetector.setProcessor(this as Detector.Processor<Any>)
-        // The camera is not started here; it starts in surfaceCreated, once the preview surface
-        // exists.
+        // The camera starts in surfaceCreated, once the preview surface exists, or here when the
+        // surface was already made before camera access was given.
         cameraSource = CameraSource.Builder(this, qrDetector)
             .setAutoFocusEnabled(true)
             .build()
+        if (cameraPreview.holder.surface?.isValid == true) startCameraPreview()
     }
 
     private fun onBarcodeScanned(content: String) {

@@ -47,6 +47,7 @@ class OverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // Point.set(x, y) in Kotlin's indexed form: this sets both coordinates.
         resizePosition[x] = y
         rectOverlay = RectUtils.calculateRectOverlay(resizePosition.x, resizePosition.y, width, height)
+        overlayInterface?.setCropOverlayInformation(CropOverlayInterface.CropOverlayInformation(rectOverlay, width, height))
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -97,7 +98,7 @@ class OverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private fun setPosition(x: Int, y: Int) {
         resizePosition[x] = y
         rectOverlay = RectUtils.calculateRectOverlay(resizePosition.x, resizePosition.y, width, height)
-        // The detector is told about the new crop only when the user drags, not after layout.
+        // The detector is told about the new crop after each layout and each drag.
         overlayInterface?.setCropOverlayInformation(CropOverlayInterface.CropOverlayInformation(rectOverlay, width, height))
         // The position is written on every move event; apply() keeps these writes asynchronous.
         savePosition(resizePosition)

@@ -139,13 +139,20 @@ public class FilesTest {
         }
     }
 
+    /**
+     * The page's POST download of the named file, with its CSRF token.
+     */
+    private static void downloadByPost(WebViewActivity activity, String name) {
+        call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
+                + "\"data\":{\"name\":\"" + name + "\"},\"csrf_token\":\"abc\"}");
+    }
+
     @Test
     public void postDownloadIsSavedAndAnnounced() throws IOException {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
-                + "\"data\":{\"name\":\"report.pdf\"},\"csrf_token\":\"abc\"}");
+        downloadByPost(activity, "report.pdf");
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> notifications.getActiveNotifications().length == 1);
         assertEquals("report.pdf", MediaFiles.rows.get(0).getAsString(MediaStore.Files.FileColumns.DISPLAY_NAME));
@@ -154,8 +161,7 @@ public class FilesTest {
         assertEquals(activity.getString(R.string.download_finish), shadowOf(notification).getContentTitle());
         assertEquals("report.pdf", shadowOf(notification).getContentText());
 
-        call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
-                + "\"data\":{\"name\":\"missing.pdf\"},\"csrf_token\":\"abc\"}");
+        downloadByPost(activity, "missing.pdf");
         String error = activity.getString(R.string.download_error_notification);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -167,8 +173,7 @@ public class FilesTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
-            call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
-                    + "\"data\":{\"name\":\"report.pdf\"},\"csrf_token\":\"abc\"}");
+            downloadByPost(activity, "report.pdf");
             NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> notifications.getActiveNotifications().length == 1);
         } finally {
@@ -186,8 +191,7 @@ public class FilesTest {
         try {
             server.setRedirect(308, other.getUrl().replace("127.0.0.1", "localhost"));
             WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-            call(activity, "file_manager", "downloadFile", "{\"url\":\"/web/content\",\"form\":{\"method\":\"POST\"},"
-                    + "\"data\":{\"name\":\"report.pdf\"},\"csrf_token\":\"abc\"}");
+            downloadByPost(activity, "report.pdf");
             Headers received = waitFor(other::getLastRequestHeaders);
             assertNull(received.getFirst("Cookie"));
             assertNull(received.getFirst("Authorization"));

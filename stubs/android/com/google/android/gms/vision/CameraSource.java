@@ -1,6 +1,6 @@
 // Stand-in for Google Play services vision's CameraSource (not served by Maven Central). The
 // camera is a device and is not rebuilt: start and stop do nothing and no frames come from it;
-// frames reach the detector through Detector.receiveFrame.
+// frames reach the detector through Detector.receiveFrame. release releases that detector.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -10,7 +10,10 @@ import java.io.IOException;
 
 public class CameraSource {
 
-    private CameraSource() {
+    private final Detector<?> detector;
+
+    private CameraSource(Detector<?> detector) {
+        this.detector = detector;
     }
 
     public CameraSource start(SurfaceHolder holder) throws IOException {
@@ -20,8 +23,16 @@ public class CameraSource {
     public void stop() {
     }
 
+    public void release() {
+        stop();
+        detector.release();
+    }
+
     public static class Builder {
+        private final Detector<?> detector;
+
         public Builder(Context context, Detector<?> detector) {
+            this.detector = detector;
         }
 
         public Builder setAutoFocusEnabled(boolean enabled) {
@@ -29,7 +40,7 @@ public class CameraSource {
         }
 
         public CameraSource build() {
-            return new CameraSource();
+            return new CameraSource(detector);
         }
     }
 }

@@ -119,6 +119,12 @@ class CropDetector(private val mDelegate: Detector<Any>) : Detector<Any>(), Crop
         return mDelegate.detect(newFrame)
     }
 
+    override fun release() {
+        // The wrapped detector holds the decoding resources, so it is released with this one.
+        mDelegate.release()
+        super.release()
+    }
+
     override fun isOperational(): Boolean {
         return mDelegate.isOperational
     }

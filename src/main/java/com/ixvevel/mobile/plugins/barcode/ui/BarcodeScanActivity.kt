@@ -125,6 +125,8 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
             cameraSource.start(cameraPreview.holder)
         } catch (e: IOException) {
             e.printStackTrace()
+            // The scanner closes with its cancelled result, so the page's call fails.
+            finish()
         }
     }
 
@@ -137,6 +139,12 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
         // The camera is stopped whenever the preview surface goes away and started again when it
         // is recreated.
         cameraSource.stop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releasing the camera source also releases the detector it feeds.
+        if (::cameraSource.isInitialized) cameraSource.release()
     }
 
     override fun receiveDetections(detections: Detector.Detections<Barcode>) {

@@ -38,9 +38,9 @@ object IntentUtils {
      * Clears the notification's cached lines when it is swiped away.
      */
     @JvmStatic
-    fun getDeleteNotificationPendingIntent(context: Context, uniqueOCNToken: String, notificationId: Int): PendingIntent {
+    fun getDeleteNotificationPendingIntent(context: Context, recentCacheUniqueKey: String, notificationId: Int): PendingIntent {
         val intent = Intent(context, DeleteNotificationReceiver::class.java)
-            .putExtra("message_cache_key", uniqueOCNToken)
+            .putExtra("message_cache_key", recentCacheUniqueKey)
         return PendingIntent.getBroadcast(context, notificationId, intent, FLAGS)
     }
 }

@@ -46,8 +46,8 @@ object NotificationUtils {
     }
 
     @JvmStatic
-    fun getNotificationBuilder(context: Context, body: String, subject: String, channelUtils: String): NotificationCompat.Builder {
-        return NotificationCompat.Builder(context, channelUtils)
+    fun getNotificationBuilder(context: Context, body: String, subject: String, channelId: String): NotificationCompat.Builder {
+        return NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_odoo_o_white)
             .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
             .setContentTitle(subject)

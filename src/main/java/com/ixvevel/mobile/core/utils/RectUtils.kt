@@ -63,15 +63,15 @@ object RectUtils {
     }
 
     /**
-     * For example, width 1000, height 500 gives widthEl 100, size 800, height2 200, centerH 150,
-     * and so returns (900, 350).
+     * For example, width 1000, height 500 gives widthTenth 100, rectWidth 800, rectHeight 200,
+     * rectTop 150, and so returns (900, 350).
      */
     fun getDefaultPoint(width: Int, height: Int): Point {
-        val widthEl = width / 10
-        val size = (widthEl * 8)
-        val height2 = (size / 4).coerceAtMost(height)
-        val centerH = (height / 2) - (height2 / 2)
-        return Point(size + widthEl, centerH + height2)
+        val widthTenth = width / 10
+        val rectWidth = (widthTenth * 8)
+        val rectHeight = (rectWidth / 4).coerceAtMost(height)
+        val rectTop = (height / 2) - (rectHeight / 2)
+        return Point(rectWidth + widthTenth, rectTop + rectHeight)
     }
 
     /**

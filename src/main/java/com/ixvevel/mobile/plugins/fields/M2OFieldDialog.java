@@ -219,7 +219,7 @@ public class M2OFieldDialog implements TextWatcher, View.OnClickListener, Dialog
             fieldCallback.fail(Boolean.TRUE);
     }
 
-    public void setClearButtonVisiblity(boolean visiblity) {
-        clearButton.setVisibility(visiblity ? View.VISIBLE : View.INVISIBLE);
+    public void setClearButtonVisibility(boolean visibility) {
+        clearButton.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -32,6 +32,6 @@ public class ManyToOneFieldPlugin extends WebPlugin {
    */
   private void setClearButtonVisibility(WebPluginArgs param, M2OFieldDialog singleton) {
     boolean hideClearButton = param.getBoolean("hideClearButton");
-    singleton.setClearButtonVisiblity(!hideClearButton);
+    singleton.setClearButtonVisibility(!hideClearButton);
   }
 }

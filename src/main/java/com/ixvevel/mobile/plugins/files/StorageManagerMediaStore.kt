@@ -28,7 +28,7 @@ class StorageManagerMediaStore(private val contentResolver: ContentResolver) : S
         val name = getFileName(fileName)
 
         // Create a new Media File Record in MediaStore
-        val pictureDetails = ContentValues().apply {
+        val fileDetails = ContentValues().apply {
             put(MediaStore.Files.FileColumns.DISPLAY_NAME, name)
             put(MediaStore.Files.FileColumns.MIME_TYPE , FileUtils.getMimeTypeFromURL(name))
             put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
@@ -38,7 +38,7 @@ class StorageManagerMediaStore(private val contentResolver: ContentResolver) : S
         }
         // insert may return null. Then nothing is written, and the "!!" below throws
         // NullPointerException.
-        val uri = contentResolver.insert(collection, pictureDetails)
+        val uri = contentResolver.insert(collection, fileDetails)
 
         // Write data into the pending file
         if (uri != null) {
@@ -47,11 +47,11 @@ class StorageManagerMediaStore(private val contentResolver: ContentResolver) : S
             }
 
             // Now that we're finished, release the "pending" status, and allow other apps to view the file
-            pictureDetails.clear()
+            fileDetails.clear()
             // The values are cleared first so that this update only flips IS_PENDING and rewrites
             // no other column.
-            pictureDetails.put(MediaStore.Files.FileColumns.IS_PENDING, 0)
-            contentResolver.update(uri, pictureDetails, null, null)
+            fileDetails.put(MediaStore.Files.FileColumns.IS_PENDING, 0)
+            contentResolver.update(uri, fileDetails, null, null)
         }
         return uri!!
     }

@@ -114,21 +114,21 @@ class FCMListenerService : FirebaseMessagingService() {
      */
     override fun onNewToken(newToken: String) {
         // The sender id of the default Firebase app identifies the stored token
-        val uniqueKey =
+        val senderId =
             FirebaseApp.getInstance().options.gcmSenderId ?: return
 
-        // Get the firebase id of the senderId
-        val firebaseInstanceId =
-            uniqueKey.run(FCMPlugin.Companion::getUniqueKeyForSenderId)
+        // The preference key of the token last stored for the senderId
+        val senderTokenKey =
+            FCMPlugin.getUniqueKeyForSenderId(senderId)
 
         val defaultSharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(this.applicationContext)
 
         // Blank means no earlier token was recorded for this sender, so no account is updated.
-        val instanceIdByLocalDatabase = defaultSharedPreferences.getString(firebaseInstanceId, "")
+        val previousToken = defaultSharedPreferences.getString(senderTokenKey, "")
 
-        // If the Instance id for a senderId is not null and not blank
-        if (!instanceIdByLocalDatabase.isNullOrBlank()) {
+        // If a token was stored for the senderId
+        if (!previousToken.isNullOrBlank()) {
 
             val context = this.applicationContext
 
@@ -137,7 +137,7 @@ class FCMListenerService : FirebaseMessagingService() {
             odooAccountManager.userAccounts.forEach {
 
                 // Only accounts that still hold the previous token are switched to the new one.
-                if (it.fcm_token == instanceIdByLocalDatabase) {
+                if (it.fcm_token == previousToken) {
 
                     it.fcm_token = newToken
                     odooAccountManager.updateDetails(it)
@@ -148,7 +148,7 @@ class FCMListenerService : FirebaseMessagingService() {
 
         // Stored even when no account matched, so the next refresh can find the accounts by this
         // token.
-        defaultSharedPreferences.edit().putString(firebaseInstanceId, newToken).apply()
+        defaultSharedPreferences.edit().putString(senderTokenKey, newToken).apply()
 
         synchroniseOCNAccounts()
     }
@@ -203,8 +203,8 @@ class FCMListenerService : FirebaseMessagingService() {
             ?: getString(R.string.app_name))
         val messageData = message.data
         val intent = IntentUtils.getPromoIntent(context, messageData["link"])
-        val notificationGroupCompat = NotificationChannelUtils.getChannelIdentifier(context, messageData)
-        val notificationBuilder = NotificationUtils.getNotificationBuilder(context, body, subject, notificationGroupCompat)
+        val channelId = NotificationChannelUtils.getChannelIdentifier(context, messageData)
+        val notificationBuilder = NotificationUtils.getNotificationBuilder(context, body, subject, channelId)
         notificationBuilder.setContentIntent(IntentUtils.getContentPendingIntent(context, intent, 0))
         val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Fixed id 0 means each promotional notification replaces the previous one.
@@ -275,14 +275,14 @@ class FCMListenerService : FirebaseMessagingService() {
             messages = messages
         )
 
-        val notificationGroupCompat =
+        val channelId =
             NotificationChannelUtils.getChannelIdentifier(applicationContext, messageData)
 
         val notificationBuilder = NotificationUtils.getNotificationBuilder(
             context = applicationContext,
             body = contentTitle,
             subject = subject,
-            channelUtils = notificationGroupCompat
+            channelId = channelId
         )
 
         notificationBuilder.setStyle(inboxStyle)
@@ -313,7 +313,7 @@ class FCMListenerService : FirebaseMessagingService() {
         val deletePendingIntent =
             IntentUtils.getDeleteNotificationPendingIntent(
                 context = applicationContext,
-                uniqueOCNToken = notificationUniqueKey,
+                recentCacheUniqueKey = notificationUniqueKey,
                 notificationId = notificationId
             )
 

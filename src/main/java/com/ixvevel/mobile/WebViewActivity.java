@@ -615,8 +615,7 @@ public class WebViewActivity extends OdooAppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        Intent intent = null;
-        intent = getActivityIntent(AllAccountsActivity.class);
+        Intent intent = getActivityIntent(AllAccountsActivity.class);
         switch (v.getId()) {
             case R.id.btnManageAccounts:
                 startActivity(intent);

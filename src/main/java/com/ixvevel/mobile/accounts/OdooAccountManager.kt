@@ -55,7 +55,7 @@ class OdooAccountManager(private val mContext: Context) {
 
     fun hasAnyAccount(): Boolean {
         // Reads the accounts of this app's account type fresh on every call.
-        return !(accounts.size == 0)
+        return accounts.isNotEmpty()
     }
 
     fun getAccount(username: String): OdooUser? {
@@ -141,7 +141,6 @@ class OdooAccountManager(private val mContext: Context) {
     fun makeActive(user: OdooUser) {
         // The previous active account is cleared first so at most one account carries the "true"
         // flag, unless the same user is passed, which ends active.
-        val activeAccount = activeAccount
         activeAccount?.let {
             accountManager.setUserData(
                 it.account,

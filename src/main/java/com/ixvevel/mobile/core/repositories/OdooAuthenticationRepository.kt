@@ -40,8 +40,7 @@ class OdooAuthenticationRepository(private val context: Context, rootUri: Uri, p
                 val versionArray = it?.optJSONObject("result")?.optJSONArray("server_version_info")
                 // True only when the last entry of server_version_info is "e"; a missing result or
                 // array gives null, which never equals "e", so false.
-                val it = versionArray?.optString(versionArray.length() - 1).equals("e")
-                successListener.onResponse(it)
+                successListener.onResponse(versionArray?.optString(versionArray.length() - 1).equals("e"))
             },
             {
                 errorListener.onErrorResponse(it)
@@ -112,7 +111,7 @@ class OdooAuthenticationRepository(private val context: Context, rootUri: Uri, p
                 val regex = """csrf_token:[\s]*"([\w]+)",""".toRegex()
                 val match = regex.find(it)
                 if (match != null) {
-                    successListener.onResponse(match.destructured.match.groupValues[1])
+                    successListener.onResponse(match.groupValues[1])
                 } else {
                     errorListener.onErrorResponse(VolleyError("Cannot retrieve CSRF Token"))
                 }

@@ -39,16 +39,16 @@ fun Uri.isExpiredSaasDatabase(user: OdooUser): Boolean {
     // Only hosts are compared, so the scheme and port of user.host are ignored.
     if (host == hostUri.host) {
         if (encodedPath.contains("/_activate_your_database/" + user.database))
-            return (true)
+            return true
 
         if (encodedPath.contains("/_odoo/upgrade/" + user.database))
-            return (true)
+            return true
     } else if (this.host == "www.odoo.com"
         && encodedPath.endsWith("/typo")
         && hostUri.host == (this.getQueryParameter("domain"))
     )
-        return (true)
-    return (false)
+        return true
+    return false
 }
 
 // This function get parameters in hash part of url

@@ -34,7 +34,7 @@ open class OdooWebChromeClient(private val odooWebView: OdooWebView, private val
     companion object {
         private val TAG: String? = OdooWebChromeClient::class.java.canonicalName
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private val PERMISSION_MAP = mapOf(
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA
@@ -51,13 +51,13 @@ open class OdooWebChromeClient(private val odooWebView: OdooWebView, private val
 
         // Each resource is resolved independently, possibly asynchronously; the shared granted and
         // denied lists let the last answer settle the request.
-        request.resources.forEach { it: String ->
+        request.resources.forEach { resource ->
             // gets the permission name for the requested resource
-            val mappedPermission = PERMISSION_MAP.get(it)
+            val mappedPermission = PERMISSION_MAP.get(resource)
             if (mappedPermission != null) {
                 // request permission
                 if (permissionManager.hasPermissions(mappedPermission)) {
-                    granted.add(it)
+                    granted.add(resource)
                     // Calling after each immediate grant is safe because nothing is answered until
                     // the counts cover every resource.
                     grantDenyResource(request, granted, denied)
@@ -67,14 +67,14 @@ open class OdooWebChromeClient(private val odooWebView: OdooWebView, private val
                             // An empty result array is ignored, so that resource stays unresolved
                             // and the request is never answered.
                             if (permissions.isNotEmpty()) {
-                                granted.add(it)
+                                granted.add(resource)
                                 grantDenyResource(request, granted, denied)
                             }
                         }
 
                         override fun denied(permissions: Array<out String>) {
                             if (permissions.isNotEmpty()) {
-                                denied.add(it)
+                                denied.add(resource)
                                 grantDenyResource(request, granted, denied)
                             }
                         }
@@ -87,7 +87,7 @@ open class OdooWebChromeClient(private val odooWebView: OdooWebView, private val
             } else {
                 // A resource outside the audio and video mapping is denied, which denies the whole
                 // request.
-                denied.add(it)
+                denied.add(resource)
                 grantDenyResource(request, granted, denied)
             }
         }

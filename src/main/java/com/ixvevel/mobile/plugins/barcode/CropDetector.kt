@@ -1,6 +1,5 @@
 package com.ixvevel.mobile.plugins.barcode
 
-import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
@@ -30,7 +29,6 @@ class CropDetector(private val mDelegate: Detector<Any>) : Detector<Any>(), Crop
         lateinit var resizePosition: Point
     }
 
-    @SuppressLint("Assert")
     override fun detect(frame: Frame): SparseArray<Any> {
         // Shared by every instance and recomputed per frame from height then width, before the
         // crop rectangle is built.
@@ -94,14 +92,7 @@ class CropDetector(private val mDelegate: Detector<Any>) : Detector<Any>(), Crop
         val out = ByteArrayOutputStream()
         // Only the crop rectangle is encoded, at full quality, then decoded back to a bitmap for
         // the delegate.
-        yuvImage.compressToJpeg(
-            Rect(
-                rect.left,
-                rect.top,
-                rect.right,
-                rect.bottom
-            ), 100, out
-        )
+        yuvImage.compressToJpeg(rect, 100, out)
         val imageBytes = out.toByteArray()
         val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         // Do detection

@@ -44,9 +44,8 @@ class DisplaysPlugin(context: Context) : WebPlugin(context, "displays") {
 
         val instance = account?.host?.run { Uri.parse(this) }
 
-        // The display id arrives as a number and is narrowed to Int to compare with
-        // Display.displayId.
-        val displayId = args.getInt("displayId").toInt()
+        // The display id arrives as a number and is compared with Display.displayId.
+        val displayId = args.getInt("displayId")
 
         val url = args.getString("url")
 
@@ -81,9 +80,9 @@ class DisplaysPlugin(context: Context) : WebPlugin(context, "displays") {
 
                 // show() and openUrl() must run on the UI thread; if the context is not an
                 // Activity nothing is shown.
-                val mainThread = context as? Activity
+                val activity = context as? Activity
 
-                mainThread?.runOnUiThread {
+                activity?.runOnUiThread {
 
                     oDisplay?.show()
 
@@ -105,7 +104,7 @@ class DisplaysPlugin(context: Context) : WebPlugin(context, "displays") {
 
                 // Restricts the list to displays that the system marks as suitable for
                 // presentations.
-                displayManager.getDisplays("android.hardware.display.category.PRESENTATION")
+                displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
             }
             else {
 

@@ -14,15 +14,14 @@ public final class ODisplayManager {
     private static final HashMap<Integer, ODisplay> oDisplayInstances;
 
     public final HashMap<Integer, ODisplay> getODisplayInstances() {
-        return this.oDisplayInstances;
+        return oDisplayInstances;
     }
 
     private ODisplayManager() {
     }
 
     static {
-        ODisplayManager instance = new ODisplayManager();
-        INSTANCE = instance;
+        INSTANCE = new ODisplayManager();
         oDisplayInstances = new HashMap<>();
     }
 }

@@ -160,7 +160,7 @@ class FCMPlugin(context: Context) : WebPlugin(context, "fcm") {
                 // and the token per sender id, which onNewToken reads back.
                 prefs
                     .edit()
-                    .putInt("${user.accountName}_discuss_action_id", args.getInt("inbox_action").toInt())
+                    .putInt("${user.accountName}_discuss_action_id", args.getInt("inbox_action"))
                     .putString(getUniqueKeyForFCM(user), options.gcmSenderId)
                     .putString(getUniqueKeyForSenderId(options.gcmSenderId!!), token)
                     .apply()

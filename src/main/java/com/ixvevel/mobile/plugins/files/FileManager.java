@@ -204,7 +204,7 @@ public class FileManager extends WebPlugin {
             renderResponse.onReceiveValue(args);
         } else {
             Map<String, String> finalArgs = args;
-            getWebView().runJavaScript("odoo.csrf_token", (ValueCallback<String>) result -> {
+            getWebView().runJavaScript("odoo.csrf_token", result -> {
                 // A null result leaves the arguments without csrf_token. The callback still runs.
                 if (result != null) {
                     // Strip the surrounding quotes of the returned JSON string

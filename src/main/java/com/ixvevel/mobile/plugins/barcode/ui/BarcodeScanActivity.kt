@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import android.view.SurfaceHolder
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.vision.CameraSource
@@ -33,10 +32,9 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.barcode_scan_activity)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         setSupportActionBar(toolbar)
-        val supportActionBar = supportActionBar
         supportActionBar?.apply {
             setTitle(R.string.scan_code)
             setHomeButtonEnabled(true)
@@ -162,6 +160,4 @@ class BarcodeScanActivity : OdooAppCompatActivity(), SurfaceHolder.Callback,
     }
 
     override fun release() {}
-
-    companion object
 }

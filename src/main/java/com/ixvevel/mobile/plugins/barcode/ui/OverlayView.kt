@@ -129,8 +129,6 @@ class OverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         } ?: throw OdooUserException()
     }
 
-    companion object {}
-
     init {
         resizeBitmap = getBitmapFromVectorDrawable(context, R.drawable.ic_transform)
     }
